@@ -1,0 +1,42 @@
+package com.miviren.synapse.data.local
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+/**
+ * Raise this version whenever an entity's columns change.
+ */
+@Database(
+    entities = [ApiKeyConfigEntity::class, ChatEntity::class, MessageEntity::class, MemoryEntity::class, JournalEntity::class, RoutineEntity::class],
+    version = 7,
+    exportSchema = false
+)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun apiKeyDao(): ApiKeyDao
+    abstract fun chatDao(): ChatDao
+    abstract fun memoryDao(): MemoryDao
+    abstract fun journalDao(): JournalDao
+    abstract fun routineDao(): RoutineDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: AppDatabase? = null
+
+        fun getDatabase(context: Context): AppDatabase {
+            // The @Volatile read lets later calls skip the lock once the instance is published.
+            return INSTANCE ?: synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "synapse_ai_db"
+                )
+                .fallbackToDestructiveMigration(false)
+                .build()
+                INSTANCE = instance
+                instance
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.miviren.synapse.provider
+
+enum class Role { USER, ASSISTANT, SYSTEM }

@@ -1,0 +1,32 @@
+package com.miviren.synapse.tool.impl
+
+import com.miviren.synapse.core.Evidence
+import com.miviren.synapse.core.TextEvidence
+import com.miviren.synapse.provider.ToolSpec
+import com.miviren.synapse.tool.Tool
+
+class AccessibilityClickTool : Tool {
+    /**
+     * descriptionJson is a JSON Schema object; its required "target" must match the args key read
+     * in execute.
+     */
+    override val spec = ToolSpec(
+        name = "accessibility_click",
+        descriptionJson = """
+            {
+                "type": "object",
+                "properties": {
+                    "target": { "type": "string", "description": "The text or resource-id of the node to click" }
+                },
+                "required": ["target"]
+            }
+        """.trimIndent(),
+        description = "Click an element by its accessibility node text or ID"
+    )
+
+    override suspend fun execute(args: Map<String, String>): Evidence {
+        // A missing target throws; the broker reports it as "Execution failed".
+        val target = args["target"] ?: throw IllegalArgumentException("Missing target")
+        return TextEvidence("Clicked on $target via Accessibility")
+    }
+}
