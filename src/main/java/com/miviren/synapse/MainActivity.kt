@@ -51,10 +51,10 @@ import com.miviren.synapse.ui.screens.HomeScreen
 import com.miviren.synapse.ui.screens.OnboardingDialog
 import com.miviren.synapse.ui.screens.SettingsScreen
 import com.miviren.synapse.ui.theme.MyApplicationTheme
-import com.miviren.synapse.ui.theme.glassBorder
-import com.miviren.synapse.ui.theme.glassSurface
-import com.miviren.synapse.ui.theme.obsidianVoid
-import com.miviren.synapse.ui.theme.textTertiary
+import com.miviren.synapse.ui.theme.GlassBorder
+import com.miviren.synapse.ui.theme.GlassSurface
+import com.miviren.synapse.ui.theme.ObsidianVoid
+import com.miviren.synapse.ui.theme.TextTertiary
 
 /**
  * Hosts the whole UI in one Compose tree. It owns the nav graph, the bottom bar, the status
@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
      */
     private val viewModel: SynapseViewModel by viewModels()
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards the result to the Shizuku manager. Only the request code and grant results are
         // passed; the permission names are dropped.
@@ -78,8 +78,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the agentic manager each time this activity is destroyed.
-        viewModel.agenticManager.destroy()
+        // Releases the agentic manager when the activity finishes; on a configuration change the
+        // view model, and the manager it owns, carry on into the new activity.
+        if (!isChangingConfigurations) viewModel.agenticManager.destroy()
     }
 
     /**
@@ -99,7 +100,7 @@ class MainActivity : ComponentActivity() {
             // Recomputed whenever the stored index changes, which re-themes the whole tree.
             val accentColor = viewModel.preferences.getAccentColor(accentIndex)
 
-            MyApplicationTheme(brandColor = accentColor) {
+            MyApplicationTheme(accentColor = accentColor) {
                 val navController = rememberNavController()
                 val navBackStackEntry by navController.currentBackStackEntryAsState()
                 // Before the first back stack entry exists, this falls back to the console route,
@@ -136,21 +137,21 @@ class MainActivity : ComponentActivity() {
                 // Scaffold with an inline bottom navigation bar, hidden while the keyboard is open
                 Scaffold(
                     modifier           = Modifier.fillMaxSize(),
-                    containerColor     = obsidianVoid,
+                    containerColor     = ObsidianVoid,
                     snackbarHost       = { SnackbarHost(snackbarHostState) },
                     bottomBar = {
                         if (!isImeVisible) {
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(glassSurface.copy(alpha = 0.96f))
+                                    .background(GlassSurface.copy(alpha = 0.96f))
                             ) {
                                 // Hairline separator rendered above the bar
                                 Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .height(1.dp)
-                                        .background(glassBorder.copy(alpha = 0.6f))
+                                        .background(GlassBorder.copy(alpha = 0.6f))
                                 )
                                 // Transparent so the Column's translucent surface shows through.
                                 // The insets keep the items clear of the system navigation bar.
@@ -204,8 +205,8 @@ class MainActivity : ComponentActivity() {
                                                 selectedIconColor   = accentColor,
                                                 selectedTextColor   = accentColor,
                                                 indicatorColor      = accentColor.copy(alpha = 0.18f),
-                                                unselectedIconColor = textTertiary,
-                                                unselectedTextColor = textTertiary,
+                                                unselectedIconColor = TextTertiary,
+                                                unselectedTextColor = TextTertiary,
                                             ),
                                             modifier = Modifier.testTag("nav_tab_${tab.route}")
                                         )

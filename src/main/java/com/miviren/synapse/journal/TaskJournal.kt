@@ -89,7 +89,7 @@ class TaskJournal(private val dao: JournalDao) {
         var record = TaskRecord(
             taskId = taskId,
             intent = firstAccepted.intent,
-            currentState = TaskState.ACCEPTED,
+            state = TaskState.ACCEPTED,
             budget = firstAccepted.budget
         )
 
@@ -101,6 +101,13 @@ class TaskJournal(private val dao: JournalDao) {
         record
     }
 
-    suspend fun sweepOrphans() = withContext(Dispatchers.IO) {
+    /**
+     * Deletes the rows of every task that getTaskRecord cannot rebuild and returns how many tasks
+     * were removed.
+     */
+    suspend fun sweepOrphans(): Int = withContext(Dispatchers.IO) {
+        val orphans = dao.getAllTaskIds().filter { getTaskRecord(it) == null }
+        orphans.forEach { dao.deleteEventsForTask(it) }
+        orphans.size
     }
 }

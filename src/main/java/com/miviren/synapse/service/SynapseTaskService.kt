@@ -42,6 +42,9 @@ class SynapseTaskService : Service() {
 
         private var onStopRequested: (() -> Unit)? = null
 
+        /** The started service, whose notification updateTaskStatus refreshes. */
+        private var instance: SynapseTaskService? = null
+
         /**
          * Register a callback for when the user taps the STOP action in the notification.
          */
@@ -49,10 +52,11 @@ class SynapseTaskService : Service() {
             onStopRequested = callback
         }
 
-        /** Publish the current task description and step. */
+        /** Publish the current task description and step, and show them in the notification. */
         fun updateTaskStatus(description: String, step: Int) {
             _currentTaskDescription.value = description
             _currentStep.value = step
+            instance?.updateNotification(description, step)
         }
 
         /** Start the foreground service with a task description. */
@@ -93,8 +97,10 @@ class SynapseTaskService : Service() {
 
         val taskDescription = intent?.getStringExtra("task_description") ?: "Executing task..."
         _isRunning.value = true
+        instance = this
 
-        val notification = buildNotification(taskDescription, 0)
+        // A step published before the service came up is shown right away.
+        val notification = buildNotification(_currentTaskDescription.value ?: taskDescription, _currentStep.value)
         startForeground(NOTIFICATION_ID, notification)
 
         return START_STICKY
@@ -104,6 +110,7 @@ class SynapseTaskService : Service() {
 
     override fun onDestroy() {
         _isRunning.value = false
+        instance = null
         super.onDestroy()
     }
 
@@ -111,7 +118,7 @@ class SynapseTaskService : Service() {
     fun updateNotification(description: String, step: Int) {
         val notification = buildNotification(description, step)
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(NOTIFICATION_ID, notification)
+        manager?.notify(NOTIFICATION_ID, notification)
     }
 
     private fun buildNotification(taskDescription: String, step: Int): Notification {
@@ -158,7 +165,7 @@ class SynapseTaskService : Service() {
                 setShowBadge(false)
             }
             val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
     }
 }

@@ -17,15 +17,17 @@ internal suspend fun SynapseViewModel.saveApiKeyEntry(
         onResult(false, "API key cannot be empty")
         return
     }
+    // addApiKey stores the value as given, so it is encrypted here once.
+    val encrypted = secureKeyManager.encrypt(rawKey.trim()) ?: return onResult(false, "Encryption failure")
     val entity = ApiKeyConfigEntity(
         id = UUID.randomUUID().toString(),
-        providerName = providerName,
-        displayName = displayName.ifBlank { "$providerName Key" },
-        encryptedKey = rawKey.trim(),
+        provider = providerName,
+        nickname = displayName.ifBlank { "$providerName Key" },
+        apiKey = encrypted,
         baseUrl = baseUrl.trim(),
         modelName = modelName.trim(),
         isActive = setAsDefault,
-        healthStatus = "Saved"
+        lastStatus = "Saved"
     )
     repository.addApiKey(entity)
     onResult(true, "Key saved successfully")

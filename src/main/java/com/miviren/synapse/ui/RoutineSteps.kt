@@ -24,7 +24,7 @@ internal suspend fun SynapseViewModel.runRoutineSteps(routine: RoutineEntity) {
         val stepAction = DeviceAction(
             type = type,
             title = "Routine: ${routine.name}",
-            explanation = "Step: $typeString",
+            description = "Step: $typeString",
             payload = payload
         )
         actionExecutor.execute(stepAction)

@@ -22,6 +22,7 @@ import com.miviren.synapse.data.repository.SynapseRepository
 import com.miviren.synapse.device.DeviceActionExecutor
 import com.miviren.synapse.device.VoiceManager
 import com.miviren.synapse.service.SynapseTaskService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -30,27 +31,28 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.util.UUID
 
 class SynapseViewModel(application: Application) : AndroidViewModel(application) {
 
     private val database = AppDatabase.getDatabase(application)
     val preferences = PreferencesManager(application)
-    private val secureKeyManager = SecureKeyManager(application)
-    private val repository = SynapseRepository(
+    internal val secureKeyManager = SecureKeyManager(application)
+    internal val repository = SynapseRepository(
         chatDao = database.chatDao(),
         routineDao = database.routineDao(),
         memoryDao = database.memoryDao(),
         apiKeyDao = database.apiKeyDao(),
-        prefs = preferences,
+        preferencesManager = preferences,
         secureKeyManager = secureKeyManager
     )
 
     private val aiService = AiService()
-    private val actionExecutor = DeviceActionExecutor(application)
+    internal val actionExecutor = DeviceActionExecutor(application)
     val agenticManager = AgenticManager(application, preferences)
 
     // Voice manager
-    private val voiceManager = VoiceManager(application) { recognizedText ->
+    internal val voiceManager = VoiceManager(application) { recognizedText ->
         if (recognizedText.isNotBlank()) {
             sendMessage(recognizedText)
         }
@@ -67,23 +69,23 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
     private val _currentConversationId = MutableStateFlow<String?>(null)
     val currentConversationId: StateFlow<String?> = _currentConversationId.asStateFlow()
 
-    private val _currentMessages = MutableStateFlow<List<ChatMessageEntity>>(emptyList())
+    internal val _currentMessages = MutableStateFlow<List<ChatMessageEntity>>(emptyList())
     val currentMessages: StateFlow<List<ChatMessageEntity>> = _currentMessages.asStateFlow()
 
     // Persisted data lists
-    val conversations: StateFlow<List<ConversationEntity>> = repository.getConversations()
+    val conversations: StateFlow<List<ConversationEntity>> = repository.conversations
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val routines: StateFlow<List<RoutineEntity>> = repository.getRoutines()
+    val routines: StateFlow<List<RoutineEntity>> = repository.routines
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val memories: StateFlow<List<MemoryItemEntity>> = repository.getMemories()
+    val memories: StateFlow<List<MemoryItemEntity>> = repository.memories
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val apiKeys: StateFlow<List<ApiKeyConfigEntity>> = repository.getApiKeys()
+    val apiKeys: StateFlow<List<ApiKeyConfigEntity>> = repository.apiKeys
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val activeKey: StateFlow<ApiKeyConfigEntity?> = repository.getActiveKeyFlow()
+    val activeKey: StateFlow<ApiKeyConfigEntity?> = repository.activeKeyFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // Action awaiting user approval
@@ -96,7 +98,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
 
     // Background task state
     val isBackgroundTaskActive: StateFlow<Boolean> = SynapseTaskService.isRunning
-    val backgroundTaskDescription: StateFlow<String> = SynapseTaskService.currentTaskDescription
+    val backgroundTaskDescription: StateFlow<String?> = SynapseTaskService.currentTaskDescription
     val backgroundTaskStep: StateFlow<Int> = SynapseTaskService.currentStep
     private var taskStepCount: Int = 0
 
@@ -106,7 +108,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             repository.seedDefaultsIfEmpty()
 
             // Load the first conversation or create one if none
-            val list = repository.getConversations().firstOrNull()
+            val list = repository.conversations.firstOrNull()
             if (!list.isNullOrEmpty()) {
                 selectConversation(list[0].id)
             } else {
@@ -127,8 +129,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             repository.saveMessage(
                 ChatMessageEntity(
                     conversationId = newId,
-                    role = "synapse",
-                    content = welcomeMsg,
+                    sender = "synapse",
+                    text = welcomeMsg,
                     timestamp = System.currentTimeMillis()
                 )
             )
@@ -140,11 +142,13 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
         loadMessages(id)
     }
 
+    // The collector of the shown conversation; replaced on each selection so only its messages show.
+    private var messagesJob: Job? = null
+
     private fun loadMessages(conversationId: String) {
-        viewModelScope.launch {
-            repository.getMessages(conversationId).collect { messages ->
-                _currentMessages.value = messages
-            }
+        messagesJob?.cancel()
+        messagesJob = viewModelScope.launch {
+            repository.getMessages(conversationId).collect(CurrentMessagesCollector(this@SynapseViewModel))
         }
     }
 
@@ -152,7 +156,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             repository.deleteConversation(id)
             if (_currentConversationId.value == id) {
-                val list = repository.getConversations().firstOrNull()
+                val list = repository.conversations.firstOrNull()
                 if (!list.isNullOrEmpty()) {
                     selectConversation(list[0].id)
                 } else {
@@ -178,8 +182,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             repository.saveMessage(
                 ChatMessageEntity(
                     conversationId = convId,
-                    role = "user",
-                    content = cleanMsg,
+                    sender = "user",
+                    text = cleanMsg,
                     timestamp = System.currentTimeMillis()
                 )
             )
@@ -196,14 +200,14 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             val finalSysPrompt = if (customPrompt.isNotBlank()) customPrompt else activePers.systemPrompt
 
             val aiResponse = aiService.processQuery(
-                message = cleanMsg,
-                activeConfig = activeK,
-                systemPrompt = finalSysPrompt,
-                memoryList = memories.value,
-                agenticModeEnabled = preferences.isAgenticModeEnabled.value,
-                wirelessAdbActive = agenticManager.connectionInfo.value.isAvailable,
-                accessibilityActive = agenticManager.accessibilityManager.isServiceEnabled,
-                conversationHistory = history
+                query = cleanMsg,
+                activeKey = activeK,
+                personalityPrompt = finalSysPrompt,
+                memories = memories.value,
+                isAgenticModeEnabled = preferences.isAgenticModeEnabled.value,
+                isShizukuAvailable = agenticManager.connectionInfo.value.isAvailable,
+                isAccessibilityAvailable = agenticManager.accessibilityManager.isServiceEnabled,
+                chatHistory = history
             )
 
             // 4. Save AI response in DB
@@ -211,8 +215,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             val replyMessageId = repository.saveMessage(
                 ChatMessageEntity(
                     conversationId = convId,
-                    role = "synapse",
-                    content = aiResponse.replyText,
+                    sender = "synapse",
+                    text = aiResponse.replyText,
                     timestamp = System.currentTimeMillis(),
                     actionType = replyAction?.type?.name,
                     actionTarget = replyAction?.target,
@@ -228,14 +232,14 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             replyAction?.let { action ->
                 if (action.type == ActionType.AGENTIC_ADB && preferences.isAgenticModeEnabled.value) {
                     // Start agentic command loop immediately
-                    val adbCmd = action.agenticCommand.ifBlank { action.target }
-                    val rsn = action.reasoning.ifBlank { action.payload }
+                    val adbCmd = action.adbCmd.ifBlank { action.target }
+                    val rsn = action.adbReason.ifBlank { action.payload }
 
                     // Run automatically when agentic mode is active
                     executeAgenticCommand(adbCmd, rsn, replyMessageId)
                 } else {
                     // Check whether to run automatically based on configured trust safety flag
-                    val autoExecute = preferences.trustLowRiskActions.value && !action.isHighRisk
+                    val autoExecute = preferences.trustLowRiskActions.value && !action.isDangerous
                             && action.type != ActionType.AGENTIC_ADB
 
                     if (autoExecute) {
@@ -284,13 +288,13 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
         val action = _pendingAction.value ?: return
         val mId = pendingMessageId
 
-        if (trustLowRisk && !action.isHighRisk && action.type != ActionType.AGENTIC_ADB) {
+        if (trustLowRisk && !action.isDangerous && action.type != ActionType.AGENTIC_ADB) {
             preferences.setTrustLowRiskActions(true)
         }
 
         if (action.type == ActionType.AGENTIC_ADB) {
-            val adbCmd = action.agenticCommand.ifBlank { action.target }
-            val rsn = action.reasoning.ifBlank { action.payload }
+            val adbCmd = action.adbCmd.ifBlank { action.target }
+            val rsn = action.adbReason.ifBlank { action.payload }
             executeAgenticCommand(adbCmd, rsn, mId)
         } else {
             actionExecutor.execute(action)
@@ -336,8 +340,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             repository.saveMessage(
                 ChatMessageEntity(
                     conversationId = convId,
-                    role = "system",
-                    content = loopFeedbackPrompt,
+                    sender = "system",
+                    text = loopFeedbackPrompt,
                     timestamp = System.currentTimeMillis()
                 )
             )
@@ -356,22 +360,22 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
             val finalSysPrompt = if (customPrompt.isNotBlank()) customPrompt else activePers.systemPrompt
 
             val aiResponseResult = aiService.processQuery(
-                message = loopFeedbackPrompt,
-                activeConfig = activeK,
-                systemPrompt = finalSysPrompt,
-                memoryList = memories.value,
-                agenticModeEnabled = preferences.isAgenticModeEnabled.value,
-                wirelessAdbActive = agenticManager.connectionInfo.value.isAvailable,
-                accessibilityActive = agenticManager.accessibilityManager.isServiceEnabled,
-                conversationHistory = history
+                query = loopFeedbackPrompt,
+                activeKey = activeK,
+                personalityPrompt = finalSysPrompt,
+                memories = memories.value,
+                isAgenticModeEnabled = preferences.isAgenticModeEnabled.value,
+                isShizukuAvailable = agenticManager.connectionInfo.value.isAvailable,
+                isAccessibilityAvailable = agenticManager.accessibilityManager.isServiceEnabled,
+                chatHistory = history
             )
 
             val nextReplyAction = aiResponseResult.detectedAction
             val msgId = repository.saveMessage(
                 ChatMessageEntity(
                     conversationId = convId,
-                    role = "synapse",
-                    content = aiResponseResult.replyText,
+                    sender = "synapse",
+                    text = aiResponseResult.replyText,
                     timestamp = System.currentTimeMillis(),
                     actionType = nextReplyAction?.type?.name,
                     actionTarget = nextReplyAction?.target,
@@ -399,8 +403,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
 
             // Continue loop if AI issues next command
             if (nextReplyAction != null && nextReplyAction.type == ActionType.AGENTIC_ADB) {
-                val adbCmd = nextReplyAction.agenticCommand.ifBlank { nextReplyAction.target }
-                val rsn = nextReplyAction.reasoning.ifBlank { nextReplyAction.payload }
+                val adbCmd = nextReplyAction.adbCmd.ifBlank { nextReplyAction.target }
+                val rsn = nextReplyAction.adbReason.ifBlank { nextReplyAction.payload }
                 // Small delay between autonomous steps
                 delay(500)
                 if (!_taskCancelled) {
@@ -509,14 +513,15 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                 val encrypted = secureKeyManager.encrypt(apiKey)
                 if (encrypted != null) {
                     val entity = ApiKeyConfigEntity(
-                        providerName = provider,
-                        providerDisplayName = nickname,
-                        encryptedApiKey = encrypted,
+                        id = UUID.randomUUID().toString(),
+                        provider = provider,
+                        nickname = nickname,
+                        apiKey = encrypted,
                         baseUrl = baseUrl,
-                        model = model,
+                        modelName = model,
                         isActive = setAsActive
                     )
-                    repository.saveApiKey(entity)
+                    repository.addApiKey(entity)
                     onResult(true, "Connection successful & Key encrypted securely.")
                 } else {
                     onResult(false, "Encryption failure.")
@@ -554,7 +559,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                     description = description,
                     triggerType = triggerType,
                     triggerValue = triggerValue,
-                    steps = stepsRaw
+                    stepsRaw = stepsRaw
                 )
             )
         }
@@ -572,7 +577,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
 
     fun runRoutine(routine: RoutineEntity) {
         viewModelScope.launch {
-            val stepQueries = routine.steps.split("\n").filter { it.isNotBlank() }
+            val stepQueries = routine.stepsRaw.split("\n").filter { it.isNotBlank() }
             for (sq in stepQueries) {
                 sendMessage(sq.trim())
                 delay(1200) // Give each step time before sending the next

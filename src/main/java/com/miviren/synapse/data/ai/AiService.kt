@@ -174,7 +174,7 @@ class AiService {
             // action block, a fixed acknowledgement is shown instead of an empty bubble.
             AiResult(
                 replyText = cleanReply.ifEmpty { "Right away, sir." },
-                action = action,
+                detectedAction = action,
                 isLocalFallback = false
             )
         } catch (e: Exception) {
@@ -182,7 +182,7 @@ class AiService {
             fallbackRes.copy(
                 replyText = fallbackRes.replyText + "\n\n[System Alert: Remote ${activeKey.provider} API failed: ${e.message?.take(60)}. Handled via on-device core.]",
                 isLocalFallback = true,
-                errorReason = e.message
+                error = e.message
             )
         }
     }
@@ -218,20 +218,19 @@ class AiService {
             }
             return AiResult(
                 replyText = reply,
-                action = action,
+                detectedAction = action,
                 isLocalFallback = true
             )
         }
 
         // Default conversational local fallback
         val q = query.trim().lowercase()
-        // Branches are plain substring checks tested in order, so the first match wins. "hi" also
-        // matches inside words such as "this" or "which", so many queries get the greeting before
-        // the later branches are reached.
+        // Branches are checked in order, so the first match wins. "hi" must stand as a word, so
+        // words such as "this" or "which" do not get the greeting.
         val text = when {
             q.contains("who are you") || q.contains("your name") ->
                 "I am SYNAPSE, your native AI personal assistant. I can execute calls, texts, alarms, routines, and answer questions. Connect your Gemini or OpenAI API key in Settings for expanded generative intelligence."
-            q.contains("hello") || q.contains("hi") || q.contains("hey synapse") ->
+            q.contains("hello") || Regex("\\bhi\\b").containsMatchIn(q) || q.contains("hey synapse") ->
                 "Greetings. All systems nominal and ready for your command, sir. How may I assist you today?"
             q.contains("how are you") || q.contains("status") ->
                 "Diagnostics running at optimal efficiency. Neural and device integration pipelines are active."
@@ -246,7 +245,7 @@ class AiService {
         // Conversational fallbacks never carry an action, even when the query mentions one.
         return AiResult(
             replyText = text,
-            action = null,
+            detectedAction = null,
             isLocalFallback = true
         )
     }
@@ -260,7 +259,9 @@ class AiService {
         val model = if (migratedModel.isBlank()) "gemini-3.6-flash" else migratedModel
         // Gemini takes the key as a URL query parameter rather than a header. It is trimmed so
         // pasted whitespace does not break the request.
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=${keyConfig.apiKey.trim()}"
+        // A key's baseUrl replaces the default Google address when set.
+        val root = keyConfig.baseUrl.ifBlank { "https://generativelanguage.googleapis.com/v1beta" }.trimEnd('/')
+        val url = "$root/models/$model:generateContent?key=${keyConfig.apiKey.trim()}"
 
         val bodyJson = JSONObject().apply {
             val contentsArray = JSONArray()
@@ -426,7 +427,7 @@ class AiService {
         // The arguments are wrapped in a config so the test uses the same request builders as real
         // queries.
         val tempConfig = ApiKeyConfigEntity(
-            id = "test", provider = provider, label = "Test", apiKey = apiKey, baseUrl = baseUrl, modelName = model, isActive = false
+            id = "test", provider = provider, nickname = "Test", apiKey = apiKey, baseUrl = baseUrl, modelName = model, isActive = false
         )
         try {
             val result = when (provider.uppercase()) {

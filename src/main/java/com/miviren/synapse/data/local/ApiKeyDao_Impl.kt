@@ -33,7 +33,7 @@ public class ApiKeyDao_Impl(
     // existing id acts as an overwrite, including its isActive flag.
     this.__insertAdapterOfApiKeyConfigEntity = object : EntityInsertAdapter<ApiKeyConfigEntity>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `api_keys` (`id`,`provider`,`nickname`,`apiKey`,`baseUrl`,`modelName`,`isActive`,`lastStatus`,`addedTimestamp`) VALUES (?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `api_key_configs` (`id`,`provider`,`nickname`,`apiKey`,`baseUrl`,`modelName`,`isActive`,`lastStatus`,`addedTimestamp`) VALUES (?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: ApiKeyConfigEntity) {
         statement.bindText(1, entity.id)
@@ -55,7 +55,7 @@ public class ApiKeyDao_Impl(
     this.__updateAdapterOfApiKeyConfigEntity = object :
         EntityDeleteOrUpdateAdapter<ApiKeyConfigEntity>() {
       protected override fun createQuery(): String =
-          "UPDATE OR ABORT `api_keys` SET `id` = ?,`provider` = ?,`nickname` = ?,`apiKey` = ?,`baseUrl` = ?,`modelName` = ?,`isActive` = ?,`lastStatus` = ?,`addedTimestamp` = ? WHERE `id` = ?"
+          "UPDATE OR ABORT `api_key_configs` SET `id` = ?,`provider` = ?,`nickname` = ?,`apiKey` = ?,`baseUrl` = ?,`modelName` = ?,`isActive` = ?,`lastStatus` = ?,`addedTimestamp` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: ApiKeyConfigEntity) {
         statement.bindText(1, entity.id)
@@ -88,10 +88,10 @@ public class ApiKeyDao_Impl(
   }
 
   public override fun getAllKeys(): Flow<List<ApiKeyConfigEntity>> {
-    val _sql: String = "SELECT * FROM api_keys ORDER BY addedTimestamp DESC"
-    // The flow re-runs this query and emits a fresh list whenever api_keys is invalidated by a
+    val _sql: String = "SELECT * FROM api_key_configs ORDER BY addedTimestamp DESC"
+    // The flow re-runs this query and emits a fresh list whenever api_key_configs is invalidated by a
     // write through Room.
-    return createFlow(__db, false, arrayOf("api_keys")) { _connection ->
+    return createFlow(__db, false, arrayOf("api_key_configs")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Throws if the result lacks a column, so a schema that drifts from the entity fails here
@@ -144,7 +144,7 @@ public class ApiKeyDao_Impl(
 
   public override suspend fun getAllKeysList(): List<ApiKeyConfigEntity> {
     // Unlike getAllKeys, there is no ORDER BY, so the row order is unspecified.
-    val _sql: String = "SELECT * FROM api_keys"
+    val _sql: String = "SELECT * FROM api_key_configs"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -194,7 +194,7 @@ public class ApiKeyDao_Impl(
   public override suspend fun getActiveKey(): ApiKeyConfigEntity? {
     // Without ORDER BY, if more than one row has isActive = 1, which one is returned is
     // unspecified. It returns null when none is active.
-    val _sql: String = "SELECT * FROM api_keys WHERE isActive = 1 LIMIT 1"
+    val _sql: String = "SELECT * FROM api_key_configs WHERE isActive = 1 LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -245,8 +245,8 @@ public class ApiKeyDao_Impl(
    * Emits null whenever no row is active, for example after the active key is deleted.
    */
   public override fun observeActiveKey(): Flow<ApiKeyConfigEntity?> {
-    val _sql: String = "SELECT * FROM api_keys WHERE isActive = 1 LIMIT 1"
-    return createFlow(__db, false, arrayOf("api_keys")) { _connection ->
+    val _sql: String = "SELECT * FROM api_key_configs WHERE isActive = 1 LIMIT 1"
+    return createFlow(__db, false, arrayOf("api_key_configs")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
@@ -298,7 +298,7 @@ public class ApiKeyDao_Impl(
    */
   public override suspend fun deactivateAllKeys(): Unit = performSuspending(__db, false, true) {
       _connection ->
-    val _sql: String = "UPDATE api_keys SET isActive = 0"
+    val _sql: String = "UPDATE api_key_configs SET isActive = 0"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       _stmt.step()
@@ -312,7 +312,7 @@ public class ApiKeyDao_Impl(
    */
   public override suspend fun setActiveKey(id: String): Unit = performSuspending(__db, false, true)
       { _connection ->
-    val _sql: String = "UPDATE api_keys SET isActive = 1 WHERE id = ?"
+    val _sql: String = "UPDATE api_key_configs SET isActive = 1 WHERE id = ?"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -327,7 +327,7 @@ public class ApiKeyDao_Impl(
    * Deleting an unknown id is a no-op. Deleting the active key leaves no active key.
    */
   public override suspend fun deleteKey(id: String): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "DELETE FROM api_keys WHERE id = ?"
+    val _sql: String = "DELETE FROM api_key_configs WHERE id = ?"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1

@@ -4,12 +4,13 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.miviren.synapse.journal.JournalEventEntity
 
 /**
  * Raise this version whenever an entity's columns change.
  */
 @Database(
-    entities = [ApiKeyConfigEntity::class, ChatEntity::class, MessageEntity::class, MemoryEntity::class, JournalEntity::class, RoutineEntity::class],
+    entities = [ApiKeyConfigEntity::class, ConversationEntity::class, ChatMessageEntity::class, MemoryItemEntity::class, JournalEventEntity::class, RoutineEntity::class],
     version = 7,
     exportSchema = false
 )

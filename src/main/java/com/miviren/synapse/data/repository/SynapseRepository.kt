@@ -15,6 +15,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class SynapseRepository(
@@ -141,8 +142,9 @@ class SynapseRepository(
     }
 
     suspend fun updateKeyStatus(id: String, status: String): Unit = withContext(Dispatchers.IO) {
-        // The active key is fetched but not updated
-        val key = apiKeyDao.getActiveKey()
+        apiKeyDao.getAllKeysList().firstOrNull { it.id == id }?.let {
+            apiKeyDao.updateKey(it.copy(lastStatus = status))
+        }
     }
 
     suspend fun seedDefaultsIfEmpty() = withContext(Dispatchers.IO) {
@@ -154,8 +156,8 @@ class SynapseRepository(
             }
         }
 
-        val memories = memoryDao.getAllMemories()
-        memoryDao.insertMemory(MemoryItemEntity(
+        val memories = memoryDao.getAllMemories().first()
+        if (memories.isEmpty()) memoryDao.insertMemory(MemoryItemEntity(
             title = "Assistant Identity",
             content = "I am SYNAPSE, your advanced personal assistant running on device.",
             category = "personal"

@@ -1,18 +1,19 @@
 package com.miviren.synapse.tool.impl
 
+import com.miviren.synapse.adb.SynapseAccessibilityManager
 import com.miviren.synapse.core.Evidence
 import com.miviren.synapse.core.TextEvidence
 import com.miviren.synapse.provider.ToolSpec
 import com.miviren.synapse.tool.Tool
 
-class AccessibilityClickTool : Tool {
+class AccessibilityClickTool(private val accessibilityManager: SynapseAccessibilityManager) : Tool {
     /**
-     * descriptionJson is a JSON Schema object; its required "target" must match the args key read
+     * jsonSchema is a JSON Schema object; its required "target" must match the args key read
      * in execute.
      */
     override val spec = ToolSpec(
         name = "accessibility_click",
-        descriptionJson = """
+        jsonSchema = """
             {
                 "type": "object",
                 "properties": {
@@ -27,6 +28,6 @@ class AccessibilityClickTool : Tool {
     override suspend fun execute(args: Map<String, String>): Evidence {
         // A missing target throws; the broker reports it as "Execution failed".
         val target = args["target"] ?: throw IllegalArgumentException("Missing target")
-        return TextEvidence("Clicked on $target via Accessibility")
+        return TextEvidence(accessibilityManager.executeCommand("accessibility_find_and_click $target").getOrThrow())
     }
 }

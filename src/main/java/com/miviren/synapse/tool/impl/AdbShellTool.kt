@@ -1,17 +1,18 @@
 package com.miviren.synapse.tool.impl
 
+import com.miviren.synapse.adb.ShizukuManager
 import com.miviren.synapse.core.Evidence
 import com.miviren.synapse.core.TextEvidence
 import com.miviren.synapse.provider.ToolSpec
 import com.miviren.synapse.tool.Tool
 
-class AdbShellTool : Tool {
+class AdbShellTool(private val shizukuManager: ShizukuManager) : Tool {
     /**
      * The schema property "command" must match the args key that execute reads.
      */
     override val spec = ToolSpec(
         name = "adb_shell",
-        descriptionJson = """
+        jsonSchema = """
             {
                 "type": "object",
                 "properties": {
@@ -27,6 +28,6 @@ class AdbShellTool : Tool {
         // An absent command throws IllegalArgumentException, which the broker reports as
         // "Execution failed".
         val command = args["command"] ?: throw IllegalArgumentException("Missing command")
-        return TextEvidence("Executed adb shell: $command")
+        return TextEvidence(shizukuManager.executeCommand(command).getOrThrow())
     }
 }

@@ -27,10 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.miviren.synapse.ui.theme.cyanAccent
-import com.miviren.synapse.ui.theme.glassBorder
-import com.miviren.synapse.ui.theme.glassSurface
-import com.miviren.synapse.ui.theme.textPrimary
+import com.miviren.synapse.ui.theme.CyanAccent
+import com.miviren.synapse.ui.theme.GlassBorder
+import com.miviren.synapse.ui.theme.GlassSurface
+import com.miviren.synapse.ui.theme.TextPrimary
 
 // Preset prompts shown as chips; the prompt text is passed to onActionClick.
 val defaultQuickActions: List<QuickActionItem> = listOf(
@@ -75,7 +75,7 @@ fun QuickActionChips(
                 label = {
                     Text(
                         text = action.label,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 12.sp
                     )
                 },
@@ -85,17 +85,17 @@ fun QuickActionChips(
                         imageVector = action.icon,
                         contentDescription = action.label,
                         modifier = Modifier.size(14.dp),
-                        tint = cyanAccent
+                        tint = CyanAccent
                     )
                 },
                 shape = RoundedCornerShape(12.dp),
                 colors = AssistChipDefaults.assistChipColors(
-                    containerColor = glassSurface.copy(alpha = 0.85f),
-                    labelColor = textPrimary
+                    containerColor = GlassSurface.copy(alpha = 0.85f),
+                    labelColor = TextPrimary
                 ),
                 border = BorderStroke(
                     width = 1.dp,
-                    color = glassBorder.copy(alpha = 0.5f)
+                    color = GlassBorder.copy(alpha = 0.5f)
                 )
             )
         }

@@ -1,0 +1,3 @@
+package com.miviren.synapse.data.model
+
+enum class VoiceOrbState { IDLE, LISTENING, PROCESSING, SPEAKING }
