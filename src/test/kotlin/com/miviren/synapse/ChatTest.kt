@@ -89,6 +89,7 @@ class ChatTest {
         val fallback = ask("hello once more").text
         assertTrue(fallback.startsWith("Greetings"))
         assertTrue(fallback.contains("[System Alert: Remote GEMINI API failed: Gemini HTTP 401"))
+        assertTrue(runBlocking { AppDatabase.getDatabase(app).apiKeyDao().getActiveKey()!! }.lastStatus.startsWith("Failed: Gemini HTTP 401"))
     }
 
     @Test

@@ -210,6 +210,9 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                 chatHistory = history
             )
 
+            // The active key's status tells how its last call went.
+            activeK?.let { repository.updateKeyStatus(it.id, aiResponse.error?.let { e -> "Failed: ${e.take(60)}" } ?: "Connected") }
+
             // 4. Save AI response in DB
             val replyAction = aiResponse.detectedAction
             val replyMessageId = repository.saveMessage(
@@ -519,7 +522,8 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                         apiKey = encrypted,
                         baseUrl = baseUrl,
                         modelName = model,
-                        isActive = setAsActive
+                        isActive = setAsActive,
+                        lastStatus = "Connected"
                     )
                     repository.addApiKey(entity)
                     onResult(true, "Connection successful & Key encrypted securely.")

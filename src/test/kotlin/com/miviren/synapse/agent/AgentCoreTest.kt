@@ -62,6 +62,7 @@ class AgentCoreTest {
     fun tearDown() {
         db.close()
         server.close()
+        ShizukuServerStub().stop()
     }
 
     private fun reply(text: String) = MockResponse(

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -137,6 +138,15 @@ class ScreensTest {
         waitFor(hasText("Morning brief"))
         rule.onNodeWithTag("routine_switch_0").assertIsOn().performClick()
         waitFor(hasTestTag("routine_switch_0") and isOff())
+
+        // Running it sends its steps to the console, one after the other; deleting removes it.
+        rule.onNodeWithContentDescription("Run").performClick()
+        open(SynapseScreen.CONSOLE)
+        waitFor(hasText("Diagnostics running", substring = true))
+        waitFor(hasText("Checking current meteorological conditions", substring = true))
+        open(SynapseScreen.AUTOMATIONS)
+        rule.onNodeWithContentDescription("Delete routine").performClick()
+        waitGone(hasText("Morning brief"))
     }
 
     @Test
