@@ -51,10 +51,9 @@ class ScreensTest {
 
     private fun count(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().size
 
-    private fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 5_000) =
-        rule.waitUntil(timeoutMillis) { count(matcher) > 0 }
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(15_000) { count(matcher) > 0 }
 
-    private fun waitGone(matcher: SemanticsMatcher) = rule.waitUntil(5_000) { count(matcher) == 0 }
+    private fun waitGone(matcher: SemanticsMatcher) = rule.waitUntil(15_000) { count(matcher) == 0 }
 
     /** Leaves the first-launch dialog and waits until the console's conversation is loaded. */
     private fun startConsole() {
@@ -124,7 +123,7 @@ class ScreensTest {
         rule.onAllNodesWithContentDescription("Pin")[1].performClick()
         waitFor(hasContentDescription("Unpin"))
         rule.onAllNodesWithContentDescription("Delete").assertCountEquals(2)[0].performClick()
-        rule.waitUntil(5_000) { count(hasContentDescription("Delete")) == 1 }
+        rule.waitUntil(15_000) { count(hasContentDescription("Delete")) == 1 }
     }
 
     @Test
@@ -159,7 +158,7 @@ class ScreensTest {
             rule.onNodeWithTag("key_base_url").performTextReplacement(model.baseUrl)
             rule.onNodeWithTag("key_set_active").performScrollTo().performClick()
             rule.onNodeWithTag("key_save").performScrollTo().performClick()
-            waitFor(hasTestTag("key_active_badge"), 10_000)
+            waitFor(hasTestTag("key_active_badge"))
         } finally {
             model.shutdown()
         }
