@@ -50,12 +50,7 @@ class ChatTest {
     fun tearDown() {
         store.clear()
         models.shutdown()
-        // The database is a process-wide singleton; drop it so the next test starts empty.
-        AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
+        resetAppStatics()
     }
 
     @Test

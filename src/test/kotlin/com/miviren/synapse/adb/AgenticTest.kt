@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
-import com.miviren.synapse.data.local.AppDatabase
+import com.miviren.synapse.resetAppStatics
 import com.miviren.synapse.data.local.PreferencesManager
 import com.miviren.synapse.service.SynapseTaskService
 import com.miviren.synapse.stubs.ModelApiStub
@@ -51,11 +51,7 @@ class AgenticTest {
         SynapseAccessibilityService.instance?.onDestroy()
         store.clear()
         shizuku.stop()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
+        resetAppStatics()
     }
 
     @Test

@@ -17,12 +17,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miviren.synapse.MainActivity
 import com.miviren.synapse.SynapseScreen
-import com.miviren.synapse.data.local.AppDatabase
 import com.miviren.synapse.data.local.PreferencesManager
+import com.miviren.synapse.resetAppStatics
 import com.miviren.synapse.stubs.ModelApiStub
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,17 +32,11 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
 
-    /**
-     * Robolectric keeps static state from one test to the next: the view-model factory's cached
-     * Application (with its preferences) and the open database. Both are dropped before each launch and after it.
-     */
+    /** Static app state is dropped before each launch and after it. */
     @get:Rule(order = 0)
     val freshApp = object : ExternalResource() {
-        override fun before() = after()
-        override fun after() {
-            listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AppDatabase::class.java to "INSTANCE")
-                .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        }
+        override fun before() = resetAppStatics()
+        override fun after() = resetAppStatics()
     }
 
     @get:Rule(order = 1)
