@@ -15,10 +15,14 @@ import okhttp3.Headers.Companion.headersOf
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
+import java.util.Collections
 
 class ModelApiStub(private val apiKey: String) {
 
     private val server = MockWebServer()
+
+    /** The body of each POST received, in order. */
+    val bodies: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /** Root address; AiService appends chat/completions, messages or models/<model>:generateContent. */
     val baseUrl: String get() = server.url("/").toString()
@@ -36,7 +40,7 @@ class ModelApiStub(private val apiKey: String) {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
         if (request.method != "POST") return json(405, error("Only POST is served"))
-        val body = JSONObject(request.body?.utf8() ?: "{}")
+        val body = JSONObject(request.body?.utf8() ?: "{}").also { bodies.add(it.toString()) }
         return when {
             path.endsWith("/chat/completions") -> {
                 if (request.headers["Authorization"] != "Bearer $apiKey") return json(401, error("Incorrect API key provided"))

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.miviren.synapse.data.local.AppDatabase
 import com.miviren.synapse.data.local.ChatMessageEntity
+import com.miviren.synapse.data.local.MemoryItemEntity
 import com.miviren.synapse.data.local.SecureKeyManager
 import com.miviren.synapse.data.model.ActionType
 import com.miviren.synapse.data.model.VoiceOrbState
@@ -85,6 +86,21 @@ class ChatTest {
         assertTrue(fallback.startsWith("Greetings"))
         assertTrue(fallback.contains("[System Alert: Remote GEMINI API failed: Gemini HTTP 401"))
         assertTrue(runBlocking { AppDatabase.getDatabase(app).apiKeyDao().getActiveKey()!! }.lastStatus.startsWith("Failed: Gemini HTTP 401"))
+    }
+
+    @Test
+    fun storedMemoriesReachTheFirstRemotePromptAfterAStart() {
+        val stub = models.start()
+        assertTrue(saveKey("OPENAI", "sk-live", stub.baseUrl).first)
+        runBlocking { AppDatabase.getDatabase(app).memoryDao().insertMemory(MemoryItemEntity(title = "Home city", content = "Lisbon")) }
+        store.clear()
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[SynapseViewModel::class.java]
+        waitFor { vm.currentMessages.value.isNotEmpty() }
+
+        val sent = stub.bodies.size
+        ask("what do you know")
+        val prompt = stub.bodies[sent]
+        assertTrue(prompt, prompt.contains("Stored User Memory Context") && prompt.contains("- Home city: Lisbon"))
     }
 
     @Test

@@ -203,7 +203,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                 query = cleanMsg,
                 activeKey = activeK,
                 personalityPrompt = finalSysPrompt,
-                memories = memories.value,
+                memories = repository.memories.firstOrNull().orEmpty(),
                 isAgenticModeEnabled = preferences.isAgenticModeEnabled.value,
                 isShizukuAvailable = agenticManager.connectionInfo.value.isAvailable,
                 isAccessibilityAvailable = agenticManager.accessibilityManager.isServiceEnabled,
@@ -271,6 +271,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun executeAgenticCommand(adbCmd: String, reason: String, msgId: Long?) {
+        _taskCancelled = false // a Stop from here on ends the task once this command is done
         viewModelScope.launch {
             val result = agenticManager.executeCommand(adbCmd, reason)
             if (result.isSuccess) {
@@ -314,6 +315,10 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
     /** Feedback loop — executes autonomously until the AI declares the task complete */
     private fun handleAgenticFeedbackLoop(cmd: String, output: String) {
         val convId = _currentConversationId.value ?: return
+        if (_taskCancelled) {
+            finishBackgroundTask("Task stopped by user.")
+            return
+        }
 
         // Start or update the background service
         if (!SynapseTaskService.isRunning.value) {
@@ -366,7 +371,7 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
                 query = loopFeedbackPrompt,
                 activeKey = activeK,
                 personalityPrompt = finalSysPrompt,
-                memories = memories.value,
+                memories = repository.memories.firstOrNull().orEmpty(),
                 isAgenticModeEnabled = preferences.isAgenticModeEnabled.value,
                 isShizukuAvailable = agenticManager.connectionInfo.value.isAvailable,
                 isAccessibilityAvailable = agenticManager.accessibilityManager.isServiceEnabled,

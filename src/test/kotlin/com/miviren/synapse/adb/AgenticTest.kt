@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -136,16 +137,9 @@ class AgenticTest {
 
     @Test
     fun agenticReplyRunsTheLoopToCompletion_andTheKillSwitchStopsARunningOne() {
-        val vm = viewModel()
-        shizuku.install(app)
-        vm.requestShizukuAuthorization { _, _ -> }
         val model = ModelApiStub("sk-agent").start()
         try {
-            var saved = false
-            vm.saveApiKey("OPENAI", "stand-in", "sk-agent", model.baseUrl, "", true) { ok, _ -> saved = ok }
-            waitFor { saved }
-            vm.toggleAgenticMode(true)
-
+            val vm = agenticViewModel(model)
             // The stand-in echoes the request, so its reply carries the block and then, for the
             // feedback prompt, the words "Task completed:".
             vm.sendMessage(agentic("echo looped"))
@@ -170,6 +164,29 @@ class AgenticTest {
     }
 
     @Test
+    fun stopPressedWhileACommandRunsEndsTheTaskOnceItIsDone_aLaterMessageStartsAnother() {
+        val model = ModelApiStub("sk-agent").start()
+        try {
+            val vm = agenticViewModel(model)
+            vm.sendMessage(agentic("sleep 2"))
+            waitFor { vm.isAgenticExecuting.value }
+            vm.stopBackgroundTask()
+            val requests = model.bodies.size
+            assertTrue(awaitLog(vm, "sleep 2").isSuccess)
+            waitFor { vm.systemStatusMessage.value == "Task finished: Task stopped by user." }
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertNull(shadowOf(app).nextStartedService)
+            assertEquals(requests, model.bodies.size)
+
+            vm.sendMessage(agentic("echo again"))
+            waitFor { vm.systemStatusMessage.value?.startsWith("Task finished: System execution result for 'echo again'") == true }
+            assertEquals(SynapseTaskService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        } finally {
+            model.shutdown()
+        }
+    }
+
+    @Test
     fun taskNotificationShowsEachStepAndItsStopActionRunsTheStopCallback() {
         var stopRequested = false
         SynapseTaskService.setStopCallback { stopRequested = true }
@@ -188,6 +205,18 @@ class AgenticTest {
 
     private fun agentic(cmd: String) =
         "Do it.\n```agentic\n{\"action\":\"shell\",\"cmd\":\"$cmd\",\"reasoning\":\"probe\"}\n```"
+
+    /** A view model with Shizuku authorised, agentic mode on and [model] as the active key. */
+    private fun agenticViewModel(model: ModelApiStub): SynapseViewModel {
+        val vm = viewModel()
+        shizuku.install(app)
+        vm.requestShizukuAuthorization { _, _ -> }
+        var saved = false
+        vm.saveApiKey("OPENAI", "stand-in", "sk-agent", model.baseUrl, "", true) { ok, _ -> saved = ok }
+        waitFor { saved }
+        vm.toggleAgenticMode(true)
+        return vm
+    }
 
     private fun viewModel(): SynapseViewModel =
         ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[SynapseViewModel::class.java]
