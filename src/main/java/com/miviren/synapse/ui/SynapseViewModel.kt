@@ -323,7 +323,6 @@ class SynapseViewModel(application: Application) : AndroidViewModel(application)
         // Start or update the background service
         if (!SynapseTaskService.isRunning.value) {
             taskStepCount = 0
-            _taskCancelled = false
             SynapseTaskService.setStopCallback { stopBackgroundTask() }
             SynapseTaskService.start(getApplication(), "Executing: $cmd")
         }
