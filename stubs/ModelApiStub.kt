@@ -1,7 +1,7 @@
 /*
  * A stand-in for the remote model APIs (OpenAI-style chat/completions, Anthropic messages, Gemini
  * generateContent), which cannot be reached here. Not part of the app: a local HTTP server on
- * 127.0.0.1 that a key's baseUrl can point at. Each request is answered in its provider's response
+ * 127.0.0.1 that a key's baseUrl can point at, serving each endpoint at its root. Each request is answered in its provider's response
  * shape with the text of its last user message echoed back, or with the provider's error shape and
  * HTTP 401 when it does not carry the key the server was started with.
  */
@@ -42,7 +42,7 @@ class ModelApiStub(private val apiKey: String) {
         if (request.method != "POST") return json(405, error("Only POST is served"))
         val body = JSONObject(request.body?.utf8() ?: "{}").also { bodies.add(it.toString()) }
         return when {
-            path.endsWith("/chat/completions") -> {
+            path == "/chat/completions" -> {
                 if (request.headers["Authorization"] != "Bearer $apiKey") return json(401, error("Incorrect API key provided"))
                 val reply = lastUserText(body.optJSONArray("messages")) { it.optString("content") }
                 json(200, JSONObject().put("choices", JSONArray().put(JSONObject()
@@ -50,7 +50,7 @@ class ModelApiStub(private val apiKey: String) {
                     .put("message", JSONObject().put("role", "assistant").put("content", reply))
                     .put("finish_reason", "stop"))))
             }
-            path.endsWith("/messages") -> {
+            path == "/messages" -> {
                 if (request.headers["x-api-key"] != apiKey) return json(401, error("invalid x-api-key"))
                 val reply = lastUserText(body.optJSONArray("messages")) { it.optString("content") }
                 json(200, JSONObject()
@@ -60,7 +60,7 @@ class ModelApiStub(private val apiKey: String) {
                     .put("stop_reason", "end_turn")
                     .put("usage", JSONObject().put("input_tokens", words(body.toString())).put("output_tokens", words(reply))))
             }
-            path.contains("/models/") && path.endsWith(":generateContent") -> {
+            path.matches(Regex("/models/[^/]+:generateContent")) -> {
                 if (request.url.queryParameter("key") != apiKey) return json(401, error("API key not valid. Please pass a valid API key."))
                 val reply = lastUserText(body.optJSONArray("contents")) {
                     it.optJSONArray("parts")?.optJSONObject(0)?.optString("text").orEmpty()

@@ -244,7 +244,8 @@ class MainActivity : ComponentActivity() {
                             HistoryScreen(
                                 viewModel = viewModel,
                                 onReuseCommand = {
-                                    navController.navigate(SynapseScreen.CONSOLE.route)
+                                    // Pops back to the console rather than stacking a copy above the history.
+                                    navController.popBackStack(SynapseScreen.CONSOLE.route, inclusive = false)
                                 }
                             )
                         }

@@ -65,6 +65,9 @@ class ChatTest {
     @Test
     fun remoteProvidersAnswerThroughTheStandIn_andARevokedKeyFallsBack() {
         val stub = models.start()
+        // A Base URL that already ends with the endpoint's path is used as it is.
+        assertTrue(saveKey("OPENAI", "sk-live", stub.baseUrl + "chat/completions").first)
+        assertTrue(saveKey("ANTHROPIC", "sk-live", stub.baseUrl + "messages").first)
         for (provider in listOf("OPENAI", "ANTHROPIC", "GEMINI")) {
             assertTrue(saveKey(provider, "sk-live", stub.baseUrl).first)
             assertEquals("relay via $provider", ask("relay via $provider").text)
@@ -124,6 +127,18 @@ class ChatTest {
         waitFor { status(timer.id) == "cancelled" }
         assertNull(vm.pendingAction.value)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun commandWordsStayOutOfTheStagedTarget_andATimerTakesHours() {
+        for ((query, target) in listOf("take a note buy milk" to "buy milk", "search for kotlin flows" to "kotlin flows",
+                "start app Maps" to "Maps", "Set a timer for 2 hours" to "2 hour")) {
+            ask(query)
+            waitFor { vm.pendingAction.value != null }
+            assertEquals(target, vm.pendingAction.value!!.target)
+            vm.cancelPendingAction()
+            waitFor { vm.pendingAction.value == null }
+        }
     }
 
     @Test

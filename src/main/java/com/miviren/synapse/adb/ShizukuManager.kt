@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -204,14 +205,15 @@ class ShizukuManager(private val context: Context) {
             try {
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val errorReader = BufferedReader(InputStreamReader(process.errorStream))
+                // Stderr is drained on its own thread while stdout is read, so a command that fills
+                // the stderr pipe before closing stdout cannot block both sides.
+                val errorDrain = thread { runCatching { errorReader.forEachLine { errorOutput.append(it).append("\n") } } }
 
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     output.append(line).append("\n")
                 }
-                while (errorReader.readLine().also { line = it } != null) {
-                    errorOutput.append(line).append("\n")
-                }
+                errorDrain.join()
             } catch (t: Throwable) {
                 // Kills the process on a read failure, then rethrows to the outer catch, which
                 // turns it into a failure result.
@@ -219,8 +221,8 @@ class ShizukuManager(private val context: Context) {
                 throw t
             }
 
-            process.destroy()
             val exitCode = process.waitFor()
+            process.destroy()
             
             // Stdout wins over stderr; stderr is returned only when stdout is blank, and the
             // exit-code text only when both are.

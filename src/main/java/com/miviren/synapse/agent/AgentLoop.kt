@@ -12,6 +12,7 @@ import com.miviren.synapse.journal.TaskJournal
 import com.miviren.synapse.safety.ActionLogger
 import com.miviren.synapse.safety.GuardrailValidator
 import com.miviren.synapse.verifier.Verifier
+import kotlinx.coroutines.CancellationException
 
 /**
  * Core state engine handling deterministic state transitions.
@@ -55,9 +56,11 @@ class AgentLoop(
         actionLogger.log(validated)
 
         // A thrown tool error becomes ErrorEvidence, so an Executed and a Verified event are still
-        // appended.
+        // appended. A cancelled step stops here instead.
         val evidence = try {
             toolBroker.execute(step)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorEvidence(e.message ?: "Unknown error", "Execution failed")
         }
@@ -82,6 +85,8 @@ class AgentLoop(
 
             val evidence = try {
                 toolBroker.execute(lastPlanned.step)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ErrorEvidence(e.message ?: "Unknown error", "Execution failed")
             }

@@ -5,6 +5,7 @@ import com.miviren.synapse.core.UserIntent
 import com.miviren.synapse.provider.ByokProvider
 import com.miviren.synapse.provider.Envelope
 import com.miviren.synapse.provider.Role
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.toList
 
 class VisionVerifier(private val provider: ByokProvider) {
@@ -22,7 +23,7 @@ class VisionVerifier(private val provider: ByokProvider) {
             Envelope(Role.USER, prompt)
         )
         
-        // Any exception from the provider or the stream counts as a NO.
+        // Any exception from the provider or the stream counts as a NO; cancellation propagates.
         return try {
             val textFlow = provider.chat(messages, emptyList())
             val chunks = textFlow.toList()
@@ -31,6 +32,8 @@ class VisionVerifier(private val provider: ByokProvider) {
             // Only an exact YES passes, ignoring case and surrounding whitespace; "Yes." or "YES,
             // it did" gives false.
             responseText.equals("YES", ignoreCase = true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

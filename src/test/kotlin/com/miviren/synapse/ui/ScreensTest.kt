@@ -17,12 +17,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miviren.synapse.MainActivity
 import com.miviren.synapse.SynapseScreen
+import com.miviren.synapse.adb.ShizukuStatus
 import com.miviren.synapse.data.local.PreferencesManager
 import com.miviren.synapse.resetAppStatics
 import com.miviren.synapse.stubs.ModelApiStub
+import com.miviren.synapse.stubs.ShizukuServerStub
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -117,6 +121,25 @@ class ScreensTest {
         waitFor(hasContentDescription("Unpin"))
         rule.onAllNodesWithContentDescription("Delete").assertCountEquals(2)[0].performClick()
         rule.waitUntil(15_000) { count(hasContentDescription("Delete")) == 1 }
+
+        // Opening one hands back to the console in place of the history, so back does not return there.
+        rule.onNodeWithText("New Conversation").performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithTag("screen_history").assertDoesNotExist()
+    }
+
+    @Test
+    fun agenticManagerStillHearsShizukuAfterTheActivityIsRecreated() {
+        val shizuku = ShizukuServerStub()
+        try {
+            startConsole()
+            rule.activityRule.scenario.recreate()
+            shizuku.install(rule.activity)
+            val vm = ViewModelProvider(rule.activity)[SynapseViewModel::class.java]
+            assertEquals(ShizukuStatus.PERMISSION_NEEDED, vm.shizukuConnectionInfo.value.status)
+        } finally {
+            shizuku.stop()
+        }
     }
 
     @Test

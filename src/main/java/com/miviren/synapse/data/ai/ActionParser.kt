@@ -81,7 +81,7 @@ object ActionParser {
 
         // 4. Timers
         if (q.contains("timer")) {
-            val minRegex = Regex("(\\d+)\\s*(?:min|minute|sec|second)", RegexOption.IGNORE_CASE)
+            val minRegex = Regex("(\\d+)\\s*(?:hour|hr|min|minute|sec|second)", RegexOption.IGNORE_CASE)
             val minMatch = minRegex.find(query)
             val duration = minMatch?.value ?: "5 minutes" // default label if none given
             return DeviceAction(
@@ -95,7 +95,7 @@ object ActionParser {
 
         // 5. Open App
         if (q.startsWith("open ") || q.startsWith("launch ") || q.startsWith("start app ")) {
-            val appName = query.trim().substringAfter(" ").trim()
+            val appName = query.trim().replace(Regex("^(open|launch|start app)\\s+", RegexOption.IGNORE_CASE), "").trim()
             if (appName.isNotBlank()) {
                 return DeviceAction(
                     type = ActionType.OPEN_APP,
@@ -133,7 +133,7 @@ object ActionParser {
 
         // 8. Notes
         if (q.startsWith("take a note ") || q.startsWith("note: ") || q.startsWith("save note ")) {
-            val content = query.substringAfter(" ").trim()
+            val content = query.trim().replace(Regex("^(take a note|note:|save note)\\s+", RegexOption.IGNORE_CASE), "").trim()
             return DeviceAction(
                 type = ActionType.NOTE,
                 title = "Save Quick Note",
@@ -157,7 +157,7 @@ object ActionParser {
 
         // 10. Web Search
         if (q.startsWith("search for ") || q.startsWith("google ") || q.startsWith("web search ")) {
-            val term = query.substringAfter(" ").trim()
+            val term = query.trim().replace(Regex("^(search for|google|web search)\\s+", RegexOption.IGNORE_CASE), "").trim()
             return DeviceAction(
                 type = ActionType.WEB_SEARCH,
                 title = "Web Search",
@@ -308,7 +308,7 @@ object ActionParser {
 
             // 2. Search for raw JSON action blocks in the response
             // a. Typed action object {"type": "..."}
-            val jsonPattern = Pattern.compile("\\{.*\"type\"\\s*:\\s*\"([A-Z_]+)\".*\\}", Pattern.DOTALL)
+            val jsonPattern = Pattern.compile("\\{[^{}]*\"type\"\\s*:\\s*\"([A-Z_]+)\"[^{}]*\\}", Pattern.DOTALL)
             val matcher = jsonPattern.matcher(text)
             if (matcher.find()) {
                 val jsonStr = matcher.group(0) ?: return null

@@ -317,9 +317,9 @@ class AiService {
 
     private fun callOpenAi(query: String, systemInstruction: String, keyConfig: ApiKeyConfigEntity, history: List<ChatMessageEntity>): String {
         // A trailing slash is added only when missing, so "…/v1" and "…/v1/" both become
-        // "…/v1/chat/completions".
+        // "…/v1/chat/completions". A stored URL that already ends with the path is used as it is.
         val baseUrl = keyConfig.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
-        val endpoint = if (baseUrl.endsWith("chat/completions")) baseUrl else "${baseUrl}chat/completions"
+        val endpoint = if (keyConfig.baseUrl.endsWith("chat/completions")) keyConfig.baseUrl else "${baseUrl}chat/completions"
         val model = keyConfig.modelName.ifBlank { "gpt-4o-mini" }
 
         val bodyJson = JSONObject().apply {
@@ -372,7 +372,7 @@ class AiService {
 
     private fun callAnthropic(query: String, systemInstruction: String, keyConfig: ApiKeyConfigEntity, history: List<ChatMessageEntity>): String {
         val baseUrl = keyConfig.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
-        val endpoint = if (baseUrl.endsWith("messages")) baseUrl else "${baseUrl}messages"
+        val endpoint = if (keyConfig.baseUrl.endsWith("messages")) keyConfig.baseUrl else "${baseUrl}messages"
         val model = keyConfig.modelName.ifBlank { "claude-3-5-sonnet-20241022" }
 
         val bodyJson = JSONObject().apply {

@@ -28,6 +28,8 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase {
             // The @Volatile read lets later calls skip the lock once the instance is published.
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so two first callers share one instance.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
