@@ -354,32 +354,28 @@ object ActionParser {
 
             // b. Agentic raw JSON block: { "action": "shell", "cmd": "...", "reasoning": "..." }
             if (text.contains("\"cmd\"") && text.contains("\"action\"")) {
-                val jsonPattern1 = Pattern.compile("\\{[^{}]*\"action\"\\s*:\\s*\"shell\"[^{}]*\\}", Pattern.CASE_INSENSITIVE)
-                val matcher2 = jsonPattern1.matcher(text)
-                while (matcher2.find()) {
+                val shellPattern = Pattern.compile("\\{[^{}]*\"action\"\\s*:\\s*\"shell\"[^{}]*\\}", Pattern.CASE_INSENSITIVE)
+                val shellMatcher = shellPattern.matcher(text)
+                while (shellMatcher.find()) {
+                    val rawJson = shellMatcher.group(0) ?: ""
                     try {
-                        val rawJson = matcher2.group(0) ?: ""
-                        try {
-                            val fullJson = JSONObject(rawJson)
-                            val cmd = fullJson.optString("cmd", fullJson.optString("command", ""))
-                            val reasoning = fullJson.optString("reasoning", "Autonomous Agent Action")
-                            if (cmd.isNotBlank()) {
-                                return DeviceAction(
-                                    type = ActionType.AGENTIC_ADB,
-                                    title = "ADB: $cmd",
-                                    description = reasoning,
-                                    target = cmd,
-                                    payload = reasoning,
-                                    isDangerous = false,
-                                    adbCmd = cmd,
-                                    adbReason = reasoning
-                                )
-                            }
-                        } catch (e: Exception) {
-                            // Ignore malformed JSON block
+                        val fullJson = JSONObject(rawJson)
+                        val cmd = fullJson.optString("cmd", fullJson.optString("command", ""))
+                        val reasoning = fullJson.optString("reasoning", "Autonomous Agent Action")
+                        if (cmd.isNotBlank()) {
+                            return DeviceAction(
+                                type = ActionType.AGENTIC_ADB,
+                                title = "ADB: $cmd",
+                                description = reasoning,
+                                target = cmd,
+                                payload = reasoning,
+                                isDangerous = false,
+                                adbCmd = cmd,
+                                adbReason = reasoning
+                            )
                         }
                     } catch (e: Exception) {
-                        // continue
+                        // Ignore malformed JSON block
                     }
                 }
             }
