@@ -9,7 +9,7 @@ class GuardrailValidator {
 
     fun isAllowed(toolCall: ToolCall): Boolean {
         if (toolCall.tool == "adb_shell") {
-            val command = toolCall.args["command"] as? String ?: return false
+            val command = toolCall.args["command"] ?: return false
             // Block when a blocked command appears as a whole word, including after a path,
             // a shell operator, a substitution or quoting
             val words = command
